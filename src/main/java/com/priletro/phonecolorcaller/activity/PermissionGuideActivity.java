@@ -1,0 +1,46 @@
+package com.priletro.phonecolorcaller.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.priletro.phonecolorcaller.AppResources.ViewIds;
+import com.priletro.phonecolorcaller.R;
+
+import java.util.HashMap;
+
+/**
+ * Explains how to grant notification access and is shown above the system settings screen.
+ */
+public final class PermissionGuideActivity extends AppCompatActivity {
+
+    private HashMap _$_findViewCache;
+
+    public View _$_findCachedViewById(int id) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        if (view == null) {
+            view = this.findViewById(id);
+            this._$_findViewCache.put(Integer.valueOf(id), view);
+        }
+
+        return view;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.permissionguide_activity);
+        ((RelativeLayout) this._$_findCachedViewById(ViewIds.rlpermissionguide)).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                PermissionGuideActivity.this.finish();
+                PermissionGuideActivity.this.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+            }
+        }));
+    }
+}

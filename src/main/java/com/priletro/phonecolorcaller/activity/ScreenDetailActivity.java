@@ -1,0 +1,469 @@
+package com.priletro.phonecolorcaller.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import com.priletro.phonecolorcaller.AppResources.ViewIds;
+import com.priletro.phonecolorcaller.R;
+import com.priletro.phonecolorcaller.download.DownloadException;
+import com.priletro.phonecolorcaller.download.DownloadListener;
+import com.priletro.phonecolorcaller.download.DownloadRequest;
+import com.priletro.phonecolorcaller.download.Downloader;
+import com.priletro.phonecolorcaller.model.ScreenModel;
+import com.priletro.phonecolorcaller.preference.PreferenceStore;
+import com.bumptech.glide.Glide;
+import com.download.progress.callback.ProgressReceiver;
+import com.felipecsl.gifimageview.library.GifImageView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Shows one caller screen, downloads its gif when it is not stored yet, and lets the user pick it
+ * as the caller screen.
+ */
+public final class ScreenDetailActivity extends AppCompatActivity implements View.OnClickListener, ProgressReceiver {
+
+    private Downloader downloader;
+
+    private ScreenModel screenInfo;
+
+    private boolean gifLoaded;
+
+    private HashMap _$_findViewCache;
+
+    /**
+     * With no "screen" extra, finish only schedules closing, so the calls below still run and
+     * throw on the null check.
+     */
+    private final void loadScreenDetail() {
+        this.screenInfo = (ScreenModel) this.getIntent().getSerializableExtra("screen");
+        if (this.screenInfo == null)
+            this.finish();
+
+        Animation animation = AnimationUtils.loadAnimation((Context) this, R.anim.call_jump);
+        ((AppCompatImageView) this._$_findCachedViewById(ViewIds.ivcallrecive)).startAnimation(animation);
+        downloader = Downloader.getInstance();
+        ((AppCompatButton) this._$_findCachedViewById(ViewIds.btnsetascaller)).setOnClickListener((View.OnClickListener) this);
+        PreferenceStore prefs = PreferenceStore.Companion.getInstance();
+        if (prefs == null) {
+            Intrinsics.throwNpe();
+        }
+        String str = this.getString(R.string.prefKeyCallerscreen);
+        Intrinsics.checkExpressionValueIsNotNull(str, "getString(R.string.prefKeyCallerscreen)");
+        // "100" is the fallback when nothing is stored; the button hides only when the stored
+        // value equals this screen's name.
+        String currentscreen = String.valueOf(prefs.getValue(str, "100"));
+        ScreenModel screen = this.screenInfo;
+        if (screen == null) {
+            Intrinsics.throwNpe();
+        }
+        if (currentscreen.equals(screen.getName())) {
+            AppCompatButton setButton = (AppCompatButton) this._$_findCachedViewById(ViewIds.btnsetascaller);
+            Intrinsics.checkExpressionValueIsNotNull(setButton, "btnsetascaller");
+            setButton.setVisibility(View.GONE);
+            RelativeLayout activeLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlactive);
+            Intrinsics.checkExpressionValueIsNotNull(activeLayout, "rlactive");
+            activeLayout.setVisibility(View.VISIBLE);
+        } else {
+            AppCompatButton setButton = (AppCompatButton) this._$_findCachedViewById(ViewIds.btnsetascaller);
+            Intrinsics.checkExpressionValueIsNotNull(setButton, "btnsetascaller");
+            setButton.setVisibility(View.VISIBLE);
+            RelativeLayout activeLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlactive);
+            Intrinsics.checkExpressionValueIsNotNull(activeLayout, "rlactive");
+            activeLayout.setVisibility(View.GONE);
+        }
+
+        this.loadBackground();
+    }
+
+    /**
+     * Looks for filesDir/<name>.gif. If present it plays the gif; if not it shows the preview
+     * image and starts a download into the download folder.
+     */
+    private final void loadBackground() {
+        File imgFile;
+        String dirPrefix;
+        if (this != null) {
+            String filesPath = this.getFilesDir().getAbsolutePath();
+            dirPrefix = filesPath + '/';
+            ScreenModel screen = this.screenInfo;
+            if (screen == null) {
+                Intrinsics.throwNpe();
+            }
+
+            String path = dirPrefix + screen.getName() + ".gif";
+            imgFile = new File(path);
+            // A finished download is shown directly as an animated gif
+            if (imgFile.exists()) {
+                this.gifLoaded = true;
+                GifImageView gifView = (GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground);
+                Intrinsics.checkExpressionValueIsNotNull(gifView, "gifivbackground");
+                gifView.setVisibility(View.VISIBLE);
+                ImageView imageView = (ImageView) this._$_findCachedViewById(ViewIds.ivbackground);
+                Intrinsics.checkExpressionValueIsNotNull(imageView, "ivbackground");
+                imageView.setVisibility(View.GONE);
+                RelativeLayout progressLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlprogress);
+                Intrinsics.checkExpressionValueIsNotNull(progressLayout, "rlprogress");
+                progressLayout.setVisibility(View.GONE);
+
+                try {
+                    InputStream input = (InputStream) (new FileInputStream(imgFile));
+                    // available() sizes the buffer to the whole local file, and a single read
+                    // fills it.
+                    byte[] buffer = new byte[input.available()];
+                    input.read(buffer);
+                    input.close();
+                    ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).setBytes(buffer);
+                    ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).startAnimation();
+                } catch (final Exception exception) {
+                    exception.printStackTrace();
+                }
+
+                return;
+            }
+
+            // Otherwise show the preview image while the gif downloads
+            Glide.with((FragmentActivity) this).load(screen.getImageUrl()).into((ImageView) this._$_findCachedViewById(ViewIds.ivbackground));
+            GifImageView gifView = (GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground);
+            Intrinsics.checkExpressionValueIsNotNull(gifView, "gifivbackground");
+            gifView.setVisibility(View.GONE);
+            ImageView it = (ImageView) this._$_findCachedViewById(ViewIds.ivbackground);
+            Intrinsics.checkExpressionValueIsNotNull(it, "ivbackground");
+            it.setVisibility(View.VISIBLE);
+            RelativeLayout progressLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlprogress);
+            Intrinsics.checkExpressionValueIsNotNull(progressLayout, "rlprogress");
+            progressLayout.setVisibility(View.VISIBLE);
+            DownloadRequest.Builder builder = new DownloadRequest.Builder();
+            StringBuilder nameBuilder = new StringBuilder();
+            ScreenModel nameScreen = this.screenInfo;
+            if (nameScreen == null) {
+                Intrinsics.throwNpe();
+            }
+
+            DownloadRequest.Builder builderWithName = builder.setFileName((CharSequence) nameBuilder.append(nameScreen.getName()).append(".gif").toString());
+            ScreenModel valueScreen = this.screenInfo;
+            if (valueScreen == null) {
+                Intrinsics.throwNpe();
+            }
+
+            DownloadRequest.Builder builderWithVideo = builderWithName.setUrl(valueScreen.getVideoUrl());
+            ScreenModel urlScreen = this.screenInfo;
+            if (urlScreen == null) {
+                Intrinsics.throwNpe();
+            }
+
+            DownloadRequest _request = builderWithVideo.setDescription((CharSequence) urlScreen.getName()).setFolder(this.getDownloadDir()).build();
+            Downloader cancelDownloader = this.downloader;
+            if (cancelDownloader == null) {
+                Intrinsics.throwNpe();
+            }
+
+            ScreenModel val = this.screenInfo;
+            if (val == null) {
+                Intrinsics.throwNpe();
+            }
+
+            // Any earlier download with this screen's tag is cancelled before a new one starts
+            // under the same tag.
+            cancelDownloader.cancel(val.getName());
+            Downloader startDownloader = this.downloader;
+            if (startDownloader == null) {
+                Intrinsics.throwNpe();
+            }
+
+            val = this.screenInfo;
+            if (val == null) {
+                Intrinsics.throwNpe();
+            }
+
+            String tag = val.getName();
+            ProgressReceiver receiver = (ProgressReceiver) this;
+            DownloadListener _listener = (DownloadListener) (new ProgressListener(receiver));
+            startDownloader.download(_request, tag, _listener);
+        }
+
+    }
+
+    /**
+     * Called with the library's percent and again with 100 on completion, so the move-and-show
+     * branch can run twice; the second time the source file is gone and only loadBackground runs.
+     */
+    @Override
+    public void onProgressChanged(int value) {
+        ProgressBar progressBar = (ProgressBar) this._$_findCachedViewById(ViewIds.progressbar);
+        Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressbar");
+        progressBar.setProgress(value);
+        AppCompatTextView percentageView = (AppCompatTextView) this._$_findCachedViewById(ViewIds.tvpercentage);
+        StringBuilder percentage = new StringBuilder();
+        percentageView.setText((CharSequence) percentage.append(value).append("%").toString());
+        Log.e("Progress", String.valueOf(value));
+        if (value == 100) {
+            // Move the finished download next to the other saved gifs
+            StringBuilder pathBuilder = new StringBuilder();
+            String filesPath = this.getFilesDir().getAbsolutePath();
+            pathBuilder = pathBuilder.append(filesPath).append("/download/");
+            ScreenModel screen = this.screenInfo;
+            if (screen == null) {
+                Intrinsics.throwNpe();
+            }
+
+            // A finished file lives at filesDir/download/<name>.gif, for example
+            // filesDir/download/Blue.gif moves to filesDir/Blue.gif.
+            String path = pathBuilder.append(screen.getName()).append(".gif").toString();
+            File imgFile = new File(path);
+            if (imgFile.exists()) {
+                StringBuilder destBuilder = new StringBuilder();
+                filesPath = this.getFilesDir().getAbsolutePath();
+                destBuilder = destBuilder.append(filesPath).append("/");
+                screen = this.screenInfo;
+                if (screen == null) {
+                    Intrinsics.throwNpe();
+                }
+
+                String destationPath = destBuilder.append(screen.getName()).append(".gif").toString();
+                File dest = new File(destationPath);
+                // Once moved, the file is where loadBackground checks first, so the call below
+                // plays it instead of downloading it again.
+                imgFile.renameTo(dest);
+
+                try {
+                    InputStream input = (InputStream) (new FileInputStream(dest));
+                    byte[] buffer = new byte[input.available()];
+                    input.read(buffer);
+                    input.close();
+                    ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).setBytes(buffer);
+                    ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).startAnimation();
+                } catch (final Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+
+            this.loadBackground();
+        }
+
+    }
+
+    /**
+     * Pauses every download, then reloads, which falls through to restarting the download when no
+     * gif is stored yet.
+     */
+    @Override
+    public void onDownloadFailed() {
+        try {
+            Downloader current = this.downloader;
+            if (current == null) {
+                Intrinsics.throwNpe();
+            }
+
+            current.pauseAll();
+            this.loadBackground();
+        } catch (final Exception ignored) {
+        }
+
+    }
+
+    /**
+     * Handles a pause the same way as a failure, so a paused download restarts through
+     * loadBackground.
+     */
+    @Override
+    public void onDownloadPaused() {
+        try {
+            Downloader current = this.downloader;
+            if (current == null) {
+                Intrinsics.throwNpe();
+            }
+
+            current.pauseAll();
+            this.loadBackground();
+        } catch (final Exception ignored) {
+        }
+
+    }
+
+    /**
+     * Saving the name makes this screen the selected caller screen; the button and active label
+     * then swap as they do in loadScreenDetail.
+     */
+    @Override
+    public void onClick(View v) {
+        if (v == null) {
+            Intrinsics.throwNpe();
+        }
+
+        switch (v.getId()) {
+            case R.id.btnsetascaller:
+                PreferenceStore prefs = PreferenceStore.Companion.getInstance();
+                if (prefs == null) {
+                    Intrinsics.throwNpe();
+                }
+
+                String key = this.getString(R.string.prefKeyCallerscreen);
+                Intrinsics.checkExpressionValueIsNotNull(key, "getString(R.string.prefKeyCallerscreen)");
+                ScreenModel screen = this.screenInfo;
+                if (screen == null) {
+                    Intrinsics.throwNpe();
+                }
+
+                prefs.putValue(key, screen.getName());
+                AppCompatButton setButton = (AppCompatButton) this._$_findCachedViewById(ViewIds.btnsetascaller);
+                Intrinsics.checkExpressionValueIsNotNull(setButton, "btnsetascaller");
+                setButton.setVisibility(View.GONE);
+                RelativeLayout activeLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlactive);
+                Intrinsics.checkExpressionValueIsNotNull(activeLayout,  "rlactive");
+                activeLayout.setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).startAnimation();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_screen_detail);
+        this.loadScreenDetail();
+    }
+
+    /**
+     * Pauses all downloads when the screen leaves the foreground; the pause callback may then
+     * restart it through loadBackground.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        Downloader current = this.downloader;
+        if (current == null) {
+            Intrinsics.throwNpe();
+        }
+
+        current.pauseAll();
+        ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).stopAnimation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        try {
+            Downloader current = this.downloader;
+            if (current == null) {
+                Intrinsics.throwNpe();
+            }
+
+            current.pauseAll();
+        } catch (final Exception ignored) {
+        }
+
+    }
+
+    /**
+     * Creates filesDir/download on first use; this folder holds unfinished downloads apart from
+     * the finished gifs.
+     */
+    public final File getDownloadDir() {
+        String path = this.getFilesDir().getAbsolutePath() + "/download";
+        File imgFile = new File(path);
+        if (!imgFile.exists())
+            imgFile.mkdirs();
+
+        return imgFile;
+    }
+
+    public View _$_findCachedViewById(int id) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        if (view == null) {
+            view = this.findViewById(id);
+            this._$_findViewCache.put(Integer.valueOf(id), view);
+        }
+
+        return view;
+    }
+
+    /**
+     * Passes download events to the receiver: progress and completion go to onProgressChanged,
+     * failure and pause to their own callbacks, and the others are only logged.
+     */
+    public static final class ProgressListener implements DownloadListener {
+
+        private ProgressReceiver progressReceiver;
+
+        @Override
+        public void onStarted() {
+            Log.e("onStarted", "onStarted");
+        }
+
+        @Override
+        public void onProgress(long downloadedBytes, long totalBytes, int progress) {
+            this.progressReceiver.onProgressChanged(progress);
+        }
+
+        @Override
+        public void onConnected(long totalBytes, boolean isRangeSupport) {
+            Log.e("onConnected", "onConnected");
+        }
+
+        @Override
+        public void onFailed(DownloadException e) {
+            Intrinsics.checkParameterIsNotNull(e, "e");
+            Log.e("onFailed", "onFailed" + e.getErrorMessage());
+            this.progressReceiver.onDownloadFailed();
+        }
+
+        @Override
+        public void onConnecting() {
+            Log.e("onConnecting", "onConnecting");
+        }
+
+        /**
+         * Completion is reported as 100 so the receiver runs its finished-download path even when
+         * the last progress value was lower.
+         */
+        @Override
+        public void onCompleted() {
+            Log.e("onProgress", "onProgress");
+            this.progressReceiver.onProgressChanged(100);
+        }
+
+        @Override
+        public void onPaused() {
+            Log.e("onDownloadPaused", "onDownloadPaused");
+            this.progressReceiver.onDownloadPaused();
+        }
+
+        @Override
+        public void onCanceled() {
+            Log.e("onDownloadCanceled", "onDownloadCanceled");
+        }
+
+        public ProgressListener(ProgressReceiver progressInterface) {
+            Intrinsics.checkParameterIsNotNull(progressInterface, "progressInterface");
+            this.progressReceiver = progressInterface;
+        }
+    }
+}
