@@ -14,7 +14,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 
 class AppPhoneColorCaller : Application() {
 
-    companion object AppAccessors {
+    companion object {
         var instance: AppPhoneColorCaller? = null
             private set
         var repository: ScreenDatabase? = null
@@ -58,7 +58,7 @@ class AppPhoneColorCaller : Application() {
                 }
                 // The flag is cleared only on a successful query, even if every document failed to
                 // store, so a failed query leaves it set and the next start tries again.
-                PreferenceStore.getInstance()!!.setValue(getAppInstance()!!.getString(R.string.prefDataSync), false)
+                PreferenceStore.getInstance()!!.putValue(getAppInstance()!!.getString(R.string.prefDataSync), false)
             } else {
                 Log.e("Data", "Error getting documents.")
             }

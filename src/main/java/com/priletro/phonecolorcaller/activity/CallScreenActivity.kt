@@ -27,7 +27,9 @@ import android.view.animation.AnimationUtils
 import com.priletro.phonecolorcaller.AppPhoneColorCaller
 import com.priletro.phonecolorcaller.R
 import com.priletro.phonecolorcaller.utils.PhoneActions
-import com.priletro.phonecolorcaller.utils.PreferenceStore
+import com.priletro.phonecolorcaller.preference.PreferenceStore
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.felipecsl.gifimageview.library.GifImageView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -53,8 +55,8 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
      */
     private val callReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            AppPhoneColorCaller.setPendingIntents(null)
-            if (intent.action == PhoneActions.action()) {
+            AppPhoneColorCaller.pendingIntents = null
+            if (intent.action == PhoneActions.getAction()) {
                 this@CallScreenActivity.finish()
                 this@CallScreenActivity.finish()
             }
@@ -69,7 +71,7 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout)
         localBroadcastManager = LocalBroadcastManager.getInstance(this)
         val intentFilter = IntentFilter()
-        intentFilter.addAction(PhoneActions.action())
+        intentFilter.addAction(PhoneActions.getAction())
         localBroadcastManager!!.registerReceiver(callReceiver, intentFilter)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -101,14 +103,14 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
 
         // Call counter that wraps at five. For example, a stored 4 becomes 5 and is saved as 0, so
         // the stored value stays in 0..4. The ad loads on every call whatever the count.
-        val adc = PreferenceStore.instance()!!.get(getString(R.string.call_count), 0) as Int
+        val adc = PreferenceStore.getInstance()!!.getValue(getString(R.string.call_count), 0) as Int
         var count: Int = adc + 1
         Log.e("Adc", count.toString())
         if (count >= 5){
             count = 0
         }
         loadAd()
-        PreferenceStore.instance()!!.put(getString(R.string.call_count), count)
+        PreferenceStore.getInstance()!!.putValue(getString(R.string.call_count), count)
 
         initViews()
     }
@@ -127,7 +129,7 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
         // if that file is absent from internal storage.
         val file: File =
                 File(filesDir.absolutePath + "/" +
-                        PreferenceStore.instance()!!.get(getString(R.string.prefKeyCallerscreen), "100") + ".gif")
+                        PreferenceStore.getInstance()!!.getValue(getString(R.string.prefKeyCallerscreen), "100") + ".gif")
         if (file.exists()) {
             try {
                 val inputStream: InputStream = FileInputStream(file)
@@ -137,7 +139,7 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
                 inputStream.read(buffer)
                 inputStream.close()
                 findViewById<GifImageView>(R.id.gifivbackground).setBytes(buffer)
-                findViewById<GifImageView>(R.id.gifivbackground).a()
+                findViewById<GifImageView>(R.id.gifivbackground).startAnimation()
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -154,8 +156,8 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun showAd() {
         if (interstitialAd != null) {
-            if (interstitialAd!!.a()) {
-                interstitialAd!!.b()
+            if (interstitialAd!!.isLoaded) {
+                interstitialAd!!.show()
             }
         }
 
@@ -169,7 +171,7 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
             val adRequest = AdRequest.Builder().build()
             interstitialAd!!.loadAd(adRequest)
             interstitialAd!!.setAdListener(object : AdListener() {
-                override fun a() {
+                override fun onAdLoaded() {
 
                 }
 
@@ -233,8 +235,8 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
             } catch (e: Exception) {
             }
 
-            com.a.a.c_2.a(this).a(bm).a(com.a.a.g.e.a())
-                        .a(findViewById<AppCompatImageView>(R.id.ivcallerprofile))
+            Glide.with(this).load(bm).apply(RequestOptions.circleCropTransform())
+                        .into(findViewById<AppCompatImageView>(R.id.ivcallerprofile))
         }
         if (cursor != null && !cursor.isClosed) {
             cursor.close()
@@ -251,7 +253,7 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
     fun answerCall() {
         this.showAd()
         var intent: PendingIntent
-        val pendingIntents = AppPhoneColorCaller.getPendingIntents()
+        val pendingIntents = AppPhoneColorCaller.pendingIntents
         if (pendingIntents != null) {
             if (pendingIntents!!.containsKey("Answer")) {
                 try {
@@ -271,7 +273,7 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
 
         this.showAd()
         var intent: PendingIntent
-        val pendingIntents = AppPhoneColorCaller.getPendingIntents()
+        val pendingIntents = AppPhoneColorCaller.pendingIntents
 
 
         if (pendingIntents != null) {

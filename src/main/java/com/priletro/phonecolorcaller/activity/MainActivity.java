@@ -12,7 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import b.g.e;
+import kotlin.text.StringsKt;
 
 import com.priletro.phonecolorcaller.AppResources.ViewIds;
 import com.priletro.phonecolorcaller.R;
@@ -158,7 +158,7 @@ public final class MainActivity extends AppCompatActivity {
             Intrinsics.checkExpressionValueIsNotNull(packageName, "packageName");
             // This is a plain substring test on the stored listener list, so a package whose name
             // contains this one as a substring also passes.
-            if (e.a((CharSequence) enabledListeners, (CharSequence) packageName, false, 2, (Object) null)) {
+            if (StringsKt.contains((CharSequence) enabledListeners, (CharSequence) packageName, false)) {
                 return;
             }
         }

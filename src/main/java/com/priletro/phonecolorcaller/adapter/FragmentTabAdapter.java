@@ -2,7 +2,7 @@ package com.priletro.phonecolorcaller.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -12,26 +12,26 @@ import kotlin.jvm.internal.Intrinsics;
  * Holds fragments and tab titles in two parallel lists that stay index-aligned because addFragment
  * always appends to both together.
  */
-public final class FragmentTabAdapter extends p {
+public final class FragmentTabAdapter extends FragmentPagerAdapter {
 
     private final ArrayList<Fragment> fragments = new ArrayList();
 
     private final ArrayList<String> titles = new ArrayList();
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Object fragment = this.fragments.get(position);
         Intrinsics.checkExpressionValueIsNotNull(fragment, "mFragmentList[position]");
         return (Fragment) fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return (CharSequence) this.titles.get(position);
     }
 

@@ -95,7 +95,7 @@ public final class HomeFragment extends Fragment implements ScreenSelectListener
                                 screen.setVideoUrl(value);
                                 value = String.valueOf(document.get("filesize"));
                                 screen.setFileSize(value);
-                                ScreenDatabase database = AppPhoneColorCaller.Companion.getScreenRepository();
+                                ScreenDatabase database = AppPhoneColorCaller.Companion.getRepository();
                                 if (database == null) {
                                     Intrinsics.throwNpe();
                                 }
@@ -103,14 +103,14 @@ public final class HomeFragment extends Fragment implements ScreenSelectListener
                                 // Name is the match key: a new name is inserted, an existing one
                                 // has its other fields overwritten.
                                 if (!database.containsScreen(screen.getName())) {
-                                    database = AppPhoneColorCaller.Companion.getScreenRepository();
+                                    database = AppPhoneColorCaller.Companion.getRepository();
                                     if (database == null) {
                                         Intrinsics.throwNpe();
                                     }
 
                                     database.insertScreen(screen);
                                 } else {
-                                    database = AppPhoneColorCaller.Companion.getScreenRepository();
+                                    database = AppPhoneColorCaller.Companion.getRepository();
                                     if (database == null) {
                                         Intrinsics.throwNpe();
                                     }
@@ -174,9 +174,9 @@ public final class HomeFragment extends Fragment implements ScreenSelectListener
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         // Reloads the list each time this hook runs.
-        super.v();
+        super.onResume();
         this.refreshScreens();
     }
 
@@ -201,7 +201,7 @@ public final class HomeFragment extends Fragment implements ScreenSelectListener
             Intrinsics.throwNpe();
         }
 
-        ScreenDatabase database = app.getScreenDatabase();
+        ScreenDatabase database = app.getScreenRepository();
         if (database == null) {
             Intrinsics.throwNpe();
         }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.RelativeLayout
 import com.priletro.phonecolorcaller.R
-import com.priletro.phonecolorcaller.utils.PreferenceStore
+import com.priletro.phonecolorcaller.preference.PreferenceStore
 import java.util.HashMap
 
 /**
@@ -92,7 +92,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChec
             settingView!!.findViewById<android.support.v7.widget.SwitchCompat>(R.id.screenonswitch)
                 .isChecked =
 
-                PreferenceStore.getInstance()!!.get(context!!.getString(R.string.is_callscreenenable), true) as Boolean
+                PreferenceStore.getInstance()!!.getValue(context!!.getString(R.string.is_callscreenenable), true) as Boolean
 
         }
 
@@ -121,7 +121,7 @@ class SettingsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChec
      */
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        PreferenceStore.getInstance()!!.put(context!!.getString(R.string.is_callscreenenable), isChecked)
+        PreferenceStore.getInstance()!!.putValue(context!!.getString(R.string.is_callscreenenable), isChecked)
     }
 
 

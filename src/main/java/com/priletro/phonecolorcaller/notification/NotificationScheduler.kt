@@ -3,7 +3,7 @@ package com.priletro.phonecolorcaller.notification
 import android.content.Context
 import com.priletro.phonecolorcaller.AppPhoneColorCaller
 import com.priletro.phonecolorcaller.R
-import com.priletro.phonecolorcaller.utils.PreferenceStore
+import com.priletro.phonecolorcaller.preference.PreferenceStore
 import java.util.Calendar
 
 /**
@@ -19,7 +19,7 @@ class NotificationScheduler(private var context: Context, private var baseContex
     fun scheduleNotification() {
         // The stored value is read back through toString().toLong() so it works whether the
         // default Int -1 or a stored Long is returned.
-        val scheduledDate = PreferenceStore.getInstance()!!.get(AppPhoneColorCaller.getRepository()!!.getString(R.string.prefDayNotification), -1)
+        val scheduledDate = PreferenceStore.getInstance()!!.getValue(AppPhoneColorCaller.getAppInstance()!!.getString(R.string.prefDayNotification), -1)
                 .toString().toLong()
         val currentDate = Calendar.getInstance()
         // A clone is used so that changes to the schedule leave currentDate as the moment of
@@ -34,18 +34,18 @@ class NotificationScheduler(private var context: Context, private var baseContex
             scalendar.set(Calendar.MINUTE, 0)
             scalendar.set(Calendar.SECOND, 0)
             scalendar.set(Calendar.MILLISECOND, 0)
-            PreferenceStore.getInstance()!!.put(AppPhoneColorCaller.getRepository()!!.getString(R.string.prefDayNotification), scalendar.timeInMillis)
+            PreferenceStore.getInstance()!!.putValue(AppPhoneColorCaller.getAppInstance()!!.getString(R.string.prefDayNotification), scalendar.timeInMillis)
         }
         // A past or current date moves forward by only one day, so a date several days old can
         // still be in the past after this step.
         if (scalendar.compareTo(currentDate) <= 0) {
             scalendar.add(Calendar.DATE, 1)
-            PreferenceStore.getInstance()!!.put(AppPhoneColorCaller.getRepository()!!.getString(R.string.prefDayNotification), scalendar.timeInMillis)
+            PreferenceStore.getInstance()!!.putValue(AppPhoneColorCaller.getAppInstance()!!.getString(R.string.prefDayNotification), scalendar.timeInMillis)
 
         }
         // Notifications count as enabled when the key was never set.
-        if (PreferenceStore.getInstance()!!.get(AppPhoneColorCaller.getRepository()!!.getString(R.string.prefKeyNotification), true) as Boolean) {
-            PreferenceStore.getInstance()!!.put(AppPhoneColorCaller.getRepository()!!.getString(R.string.prefDataSync), true)
+        if (PreferenceStore.getInstance()!!.getValue(AppPhoneColorCaller.getAppInstance()!!.getString(R.string.prefKeyNotification), true) as Boolean) {
+            PreferenceStore.getInstance()!!.putValue(AppPhoneColorCaller.getAppInstance()!!.getString(R.string.prefDataSync), true)
         }
     }
 }

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager
 import com.priletro.phonecolorcaller.R
 import com.priletro.phonecolorcaller.activity.CallScreenActivity
 import com.priletro.phonecolorcaller.utils.PhoneActions
-import com.priletro.phonecolorcaller.utils.PreferenceStore
+import com.priletro.phonecolorcaller.preference.PreferenceStore
 
 /**
  * A Broadcast Receiver to analyze the Telephony Status for Incoming call
@@ -38,7 +38,7 @@ class PhoneStateReciver : BroadcastReceiver() {
             }
             TelephonyManager.EXTRA_STATE_RINGING -> {
                 // The call screen is shown when the preference was never stored.
-                if (PreferenceStore.getInstance()!!.get(context.getString(R.string.is_callscreenenable), true) as Boolean) {
+                if (PreferenceStore.getInstance()!!.getValue(context.getString(R.string.is_callscreenenable), true) as Boolean) {
 
                     val intent = Intent(context, CallScreenActivity::class.java)
                     // A null incoming number falls back to a fixed placeholder string.
