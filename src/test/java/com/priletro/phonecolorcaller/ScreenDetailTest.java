@@ -1,0 +1,119 @@
+package com.priletro.phonecolorcaller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.Animatable;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.priletro.phonecolorcaller.activity.MainActivity;
+import com.priletro.phonecolorcaller.activity.ScreenDetailActivity;
+import com.priletro.phonecolorcaller.model.ScreenModel;
+import com.priletro.phonecolorcaller.preference.PreferenceStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenDetailTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private ScreenDetailActivity open(ScreenModel screen) {
+        Intent intent = new Intent(app, ScreenDetailActivity.class).putExtra("screen", screen);
+        return Robolectric.buildActivity(ScreenDetailActivity.class, intent).setup().get();
+    }
+
+    private void storeGif(String name) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), name + ".gif"))) {
+            out.write(GifServer.GIF);
+        }
+    }
+
+    private static int shown(ScreenDetailActivity detail, int id) {
+        return detail.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void storedGifPlaysAtOnce() throws Exception {
+        storeGif("Aurora");
+
+        ScreenDetailActivity detail = open(CatalogueTest.screen("Aurora", "1.4 MB"));
+
+        assertEquals(0, shown(detail, R.id.gifivbackground));
+        assertEquals(8, shown(detail, R.id.ivbackground));
+        assertEquals(8, shown(detail, R.id.rlprogress));
+        ImageView gif = detail.findViewById(R.id.gifivbackground);
+        assertTrue(((Animatable) gif.getDrawable()).isRunning());
+    }
+
+    @Test
+    public void missingGifIsDownloadedWithProgressThenMovedAndPlayed() throws Exception {
+        try (GifServer server = new GifServer(false)) {
+            ScreenModel screen = CatalogueTest.screen("Neon", "2.1 MB");
+            screen.setVideoUrl(server.url("/neon.gif"));
+            File stored = new File(app.getFilesDir(), "Neon.gif");
+
+            ScreenDetailActivity detail = open(screen);
+            assertEquals(0, shown(detail, R.id.rlprogress));
+            assertEquals(0, shown(detail, R.id.ivbackground));
+            GifServer.waitFor(stored::exists);
+
+            assertArrayEquals(GifServer.GIF, Files.readAllBytes(stored.toPath()));
+            assertFalse(new File(app.getFilesDir(), "download/Neon.gif").exists());
+            assertEquals(100, ((ProgressBar) detail.findViewById(R.id.progressbar)).getProgress());
+            assertEquals("100%", ((TextView) detail.findViewById(R.id.tvpercentage)).getText().toString());
+            assertEquals(0, shown(detail, R.id.gifivbackground));
+            assertEquals(8, shown(detail, R.id.rlprogress));
+        }
+    }
+
+    @Test
+    public void failedDownloadStartsAgain() throws Exception {
+        try (GifServer server = new GifServer(false)) {
+            ScreenModel screen = CatalogueTest.screen("Neon", "2.1 MB");
+            screen.setVideoUrl(server.url("/missing"));
+
+            open(screen);
+
+            // The first download and its three retries fail; onDownloadFailed then starts a new one.
+            GifServer.waitFor(() -> server.requests.get() > 4);
+        }
+    }
+
+    @Test
+    public void setAsCallerScreenStoresTheNameAndMarksTheScreenActive() throws Exception {
+        AppPhoneColorCaller.Companion.getRepository().insertScreen(CatalogueTest.screen("Aurora", "1.4 MB"));
+        AppPhoneColorCaller.Companion.getRepository().insertScreen(CatalogueTest.screen("Neon", "2.1 MB"));
+        storeGif("Aurora");
+        ScreenDetailActivity detail = open(CatalogueTest.screen("Aurora", "1.4 MB"));
+        assertEquals(0, shown(detail, R.id.btnsetascaller));
+        assertEquals(8, shown(detail, R.id.rlactive));
+
+        detail.findViewById(R.id.btnsetascaller).performClick();
+
+        assertEquals("Aurora", PreferenceStore.Companion.getInstance().getValue(app.getString(R.string.prefKeyCallerscreen), ""));
+        assertEquals(8, shown(detail, R.id.btnsetascaller));
+        assertEquals(0, shown(detail, R.id.rlactive));
+        ScreenDetailActivity reopened = open(CatalogueTest.screen("Aurora", "1.4 MB"));
+        assertEquals(8, shown(reopened, R.id.btnsetascaller));
+        assertEquals(0, shown(reopened, R.id.rlactive));
+        MainActivity main = CatalogueTest.startMain();
+        assertEquals(8, CatalogueTest.row(main, 0).findViewById(R.id.rlactive).getVisibility());
+        assertEquals(0, CatalogueTest.row(main, 1).findViewById(R.id.rlactive).getVisibility());
+    }
+}
