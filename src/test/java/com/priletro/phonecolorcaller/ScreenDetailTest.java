@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.priletro.phonecolorcaller.activity.MainActivity;
+import com.priletro.phonecolorcaller.download.Downloader;
 import com.priletro.phonecolorcaller.activity.ScreenDetailActivity;
 import com.priletro.phonecolorcaller.model.ScreenModel;
 import com.priletro.phonecolorcaller.preference.PreferenceStore;
@@ -92,6 +93,7 @@ public class ScreenDetailTest {
 
             // The first download and its three retries fail; onDownloadFailed then starts a new one.
             GifServer.waitFor(() -> server.requests.get() > 4);
+            Downloader.getInstance().cancel("Neon");
         }
     }
 

@@ -98,7 +98,7 @@ public final class Downloader {
                 }
             }
             tasks.remove(tag, this);
-            if (error == null) {
+            if (canceled || paused) {
                 post(canceled ? listener::onCanceled : listener::onPaused);
                 return;
             }
