@@ -88,10 +88,12 @@ public final class Downloader {
             // The first try and then retryCount more.
             for (int attempt = 0; attempt <= config.getRetryCount() && !canceled && !paused; attempt++) {
                 try {
-                    boolean completed = transfer();
-                    tasks.remove(tag, this);
-                    post(completed ? listener::onCompleted : canceled ? listener::onCanceled : listener::onPaused);
-                    return;
+                    // A transfer stopped by cancel or pause ends the loop and is reported below.
+                    if (transfer()) {
+                        tasks.remove(tag, this);
+                        post(listener::onCompleted);
+                        return;
+                    }
                 } catch (IOException e) {
                     error = e;
                     DownloadLog.logDownloadMessage("try " + attempt + " of " + tag + " failed: " + e);
