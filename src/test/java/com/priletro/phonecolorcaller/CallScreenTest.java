@@ -119,9 +119,9 @@ public class CallScreenTest {
     }
 
     @Test
-    public void ringingWithoutNumberShowsThePlaceholderAndTheSwitchOffShowsNothing() {
+    public void ringingWithoutNumberShowsUnknownAndTheSwitchOffShowsNothing() {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, null);
-        assertEquals("123456", shadowOf(app).getNextStartedActivity().getStringExtra(app.getString(R.string.in_comming_number)));
+        assertEquals("Unknown", shadowOf(app).getNextStartedActivity().getStringExtra(app.getString(R.string.in_comming_number)));
 
         PreferenceStore.Companion.getInstance().putValue(app.getString(R.string.is_callscreenenable), false);
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234");

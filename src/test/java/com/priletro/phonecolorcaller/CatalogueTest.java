@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -127,5 +128,20 @@ public class CatalogueTest {
 
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.rvscreen)).getAdapter().getItemCount());
         assertEquals("1.4 MB", ((TextView) row(main, 0).findViewById(R.id.tvfilesize)).getText().toString());
+    }
+
+    @Test
+    public void emptyRemoteCollectionIsFetchedOnceAResume() throws Exception {
+        AppStart.grantListenerAccess();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        storeDocuments("{'screens': {}}");
+        long before = ShadowLog.getLogsForTag("Data").stream().filter(log -> log.msg.equals("syncScreens")).count();
+
+        main.pause().resume();
+        for (int task = 0; task < 20; task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        assertEquals(before + 1, ShadowLog.getLogsForTag("Data").stream().filter(log -> log.msg.equals("syncScreens")).count());
     }
 }

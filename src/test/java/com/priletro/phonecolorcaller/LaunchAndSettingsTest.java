@@ -66,6 +66,11 @@ public class LaunchAndSettingsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertTrue(splash.isFinishing());
+
+        // An interrupted request answers with empty arrays, which grant nothing.
+        Robolectric.buildActivity(SplashActivity.class).setup().get().onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next().getAction());
     }
 
     private int icon(TabLayout tabs, int position) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.Animatable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,16 +88,40 @@ public class ScreenDetailTest {
     }
 
     @Test
-    public void failedDownloadStartsAgain() throws Exception {
+    public void failedDownloadStartsAgainOnce() throws Exception {
         try (GifServer server = new GifServer(false)) {
             ScreenModel screen = CatalogueTest.screen("Neon", "2.1 MB");
             screen.setVideoUrl(server.url("/missing"));
 
             open(screen);
 
-            // The first download and its three retries fail; onDownloadFailed then starts a new one.
-            GifServer.waitFor(() -> server.requests.get() > 4);
+            // The first download and its three retries fail; onDownloadFailed then starts one more.
+            GifServer.waitFor(() -> ShadowLog.getLogsForTag("onFailed").size() >= 2);
+            Thread.sleep(300);
+            assertEquals(8, server.requests.get());
             Downloader.getInstance().cancel("Neon");
+        }
+    }
+
+    @Test
+    public void downloadPausedWithTheScreenStartsAgainOnResume() throws Exception {
+        try (GifServer server = new GifServer(true)) {
+            ScreenModel screen = CatalogueTest.screen("Neon", "2.1 MB");
+            screen.setVideoUrl(server.url("/neon.gif"));
+            File stored = new File(app.getFilesDir(), "Neon.gif");
+            ActivityController<ScreenDetailActivity> detail = Robolectric.buildActivity(ScreenDetailActivity.class,
+                    new Intent(app, ScreenDetailActivity.class).putExtra("screen", screen)).setup();
+            GifServer.waitFor(() -> server.requests.get() == 1);
+
+            detail.pause();
+            server.release();
+            GifServer.waitFor(() -> !ShadowLog.getLogsForTag("onDownloadPaused").isEmpty());
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(stored.exists());
+
+            detail.resume();
+            GifServer.waitFor(stored::exists);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.priletro.phonecolorcaller.activity;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -45,6 +46,10 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
     private ScreenModel screenInfo;
 
     private boolean gifLoaded;
+
+    private boolean restartedAfterFailure;
+
+    private boolean downloadPaused;
 
     private HashMap _$_findViewCache;
 
@@ -261,8 +266,8 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Pauses every download, then reloads, which falls through to restarting the download when no
-     * gif is stored yet.
+     * Pauses every download, then reloads once, which falls through to restarting the download
+     * when no gif is stored yet; after a second failure the download stays stopped.
      */
     @Override
     public void onDownloadFailed() {
@@ -273,15 +278,18 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
             }
 
             current.pauseAll();
-            this.loadBackground();
+            if (!this.restartedAfterFailure) {
+                this.restartedAfterFailure = true;
+                this.loadBackground();
+            }
         } catch (final Exception ignored) {
         }
 
     }
 
     /**
-     * Handles a pause the same way as a failure, so a paused download restarts through
-     * loadBackground.
+     * Restarts a paused download through loadBackground while the screen is resumed; a pause that
+     * arrives while the screen is away waits for onResume.
      */
     @Override
     public void onDownloadPaused() {
@@ -292,7 +300,10 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
             }
 
             current.pauseAll();
-            this.loadBackground();
+            this.downloadPaused = !this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED);
+            if (!this.downloadPaused) {
+                this.loadBackground();
+            }
         } catch (final Exception ignored) {
         }
 
@@ -347,8 +358,8 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
     }
 
     /**
-     * Pauses all downloads when the screen leaves the foreground; the pause callback may then
-     * restart it through loadBackground.
+     * Pauses all downloads when the screen leaves the foreground; onResume starts a paused one
+     * again.
      */
     @Override
     protected void onPause() {
@@ -360,6 +371,15 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
 
         current.pauseAll();
         ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).stopAnimation();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.downloadPaused) {
+            this.downloadPaused = false;
+            this.loadBackground();
+        }
     }
 
     @Override

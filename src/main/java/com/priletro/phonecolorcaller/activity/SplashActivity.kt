@@ -116,12 +116,12 @@ class SplashActivity : AppCompatActivity() {
             permissions: Array<out String>,
             grantResults: IntArray) {
         if (requestCode == REQUEST_CODE) {
-            // Both required permissions start at 0, which equals PERMISSION_GRANTED. A permission
-            // missing from the result arrays therefore counts as granted, for example one that was
-            // already granted and not requested.
+            // Both required permissions start at their current state. A permission missing from
+            // the result arrays, one already granted and not requested or one left out by an
+            // interrupted request, therefore counts as it stands.
             val grantedResults: HashMap<String, Int> = HashMap()
-            grantedResults[Manifest.permission.READ_PHONE_STATE] = 0
-            grantedResults[Manifest.permission.READ_CONTACTS] = 0
+            grantedResults[Manifest.permission.READ_PHONE_STATE] = checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+            grantedResults[Manifest.permission.READ_CONTACTS] = checkSelfPermission(Manifest.permission.READ_CONTACTS)
             var index = 0
             for (permission in permissions) {
                 // Relies on permissions and grantResults being parallel arrays of equal length.

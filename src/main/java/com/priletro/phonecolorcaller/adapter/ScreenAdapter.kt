@@ -41,7 +41,10 @@ class ScreenAdapter(private var context: Context, callerScreenItemInterface: Scr
         // was bound with.
         Glide.with(context).load(screenArrayList[holder.adapterPosition].imageUrl).into(holder.background!!)
         holder.screenLayout!!.setOnClickListener {
-            callerScreenItemInterface!!.onScreenSelected(screenArrayList[holder.adapterPosition])
+            // A tap between a list change and the next layout has no position and selects nothing.
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) {
+                callerScreenItemInterface!!.onScreenSelected(screenArrayList[holder.adapterPosition])
+            }
         }
         holder.fileSizeText!!.setText(screenArrayList[holder.adapterPosition].fileSize)
         // When no caller screen is stored, "100" is used; the marker then shows only on a screen

@@ -39,6 +39,7 @@ public final class HomeFragment extends Fragment implements ScreenSelectListener
     private View rootView;
     private RecyclerView recyclerView;
     private ScreenAdapter adapter;
+    private boolean fetching;
 
     /**
      * Builds a new adapter on every view creation, so the list starts empty until refreshScreens
@@ -65,9 +66,10 @@ public final class HomeFragment extends Fragment implements ScreenSelectListener
         if (adapter == null) {
             Intrinsics.throwNpe();
         }
-        // Only fetches when the adapter is empty, so a populated list never triggers a network
-        // read.
-        if (this.adapter.getItemCount() == 0) {
+        // Only fetches when the adapter is empty and no fetch is under way, so a populated list
+        // never triggers a network read and the reload after an empty fetch starts no other.
+        if (this.adapter.getItemCount() == 0 && !this.fetching) {
+            this.fetching = true;
             Log.e("Data", "syncScreens");
             FirebaseFirestore firestore = AppPhoneColorCaller.Companion.getFirestore();
             if (firestore == null) {
@@ -123,7 +125,7 @@ public final class HomeFragment extends Fragment implements ScreenSelectListener
                         }
 
                         // Reloads from the database once all documents are merged; this re-enters
-                        // syncScreens, which is a no-op when rows now exist.
+                        // syncScreens, which is a no-op while this fetch is under way.
                         HomeFragment.this.refreshScreens();
                         PreferenceStore preferences = PreferenceStore.Companion.getInstance();
                         if (preferences == null) {
@@ -140,6 +142,7 @@ public final class HomeFragment extends Fragment implements ScreenSelectListener
                         // The data-sync preference is cleared only after a successful fetch.
                         preferences.putValue(key, Boolean.valueOf(false));
                     }
+                    HomeFragment.this.fetching = false;
                 }
             });
         }

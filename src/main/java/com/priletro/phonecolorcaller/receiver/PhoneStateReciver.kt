@@ -41,8 +41,8 @@ class PhoneStateReciver : BroadcastReceiver() {
                 if (PreferenceStore.getInstance()!!.getValue(context.getString(R.string.is_callscreenenable), true) as Boolean) {
 
                     val intent = Intent(context, CallScreenActivity::class.java)
-                    // A null incoming number falls back to a fixed placeholder string.
-                    val numbertoShow: String = incomingNumber ?: "123456"
+                    // A null incoming number, such as a hidden caller's, shows as unknown.
+                    val numbertoShow: String = incomingNumber ?: context.getString(R.string.unknown_caller)
                     intent.putExtra(context.getString(R.string.in_comming_number), numbertoShow.trim())
                     // NEW_TASK is required to start an activity from a receiver context;
                     // CLEAR_TASK replaces any earlier call screen task.
