@@ -68,7 +68,7 @@ public class ScreenDetailTest {
 
     @Test
     public void missingGifIsDownloadedWithProgressThenMovedAndPlayed() throws Exception {
-        try (GifServer server = new GifServer(false)) {
+        try (GifServer server = new GifServer(true)) {
             ScreenModel screen = CatalogueTest.screen("Neon", "2.1 MB");
             screen.setVideoUrl(server.url("/neon.gif"));
             File stored = new File(app.getFilesDir(), "Neon.gif");
@@ -76,6 +76,7 @@ public class ScreenDetailTest {
             ScreenDetailActivity detail = open(screen);
             assertEquals(0, shown(detail, R.id.rlprogress));
             assertEquals(0, shown(detail, R.id.ivbackground));
+            server.release();
             GifServer.waitFor(stored::exists);
 
             assertArrayEquals(GifServer.GIF, Files.readAllBytes(stored.toPath()));
