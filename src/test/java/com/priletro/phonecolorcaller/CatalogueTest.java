@@ -130,18 +130,22 @@ public class CatalogueTest {
         assertEquals("1.4 MB", ((TextView) row(main, 0).findViewById(R.id.tvfilesize)).getText().toString());
     }
 
+    private static long fetches() {
+        return ShadowLog.getLogsForTag("Data").stream().filter(log -> log.msg.equals("syncScreens")).count();
+    }
+
     @Test
     public void emptyRemoteCollectionIsFetchedOnceAResume() throws Exception {
         AppStart.grantListenerAccess();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         storeDocuments("{'screens': {}}");
-        long before = ShadowLog.getLogsForTag("Data").stream().filter(log -> log.msg.equals("syncScreens")).count();
+        long before = fetches();
 
         main.pause().resume();
         for (int task = 0; task < 20; task++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
 
-        assertEquals(before + 1, ShadowLog.getLogsForTag("Data").stream().filter(log -> log.msg.equals("syncScreens")).count());
+        assertEquals(before + 1, fetches());
     }
 }

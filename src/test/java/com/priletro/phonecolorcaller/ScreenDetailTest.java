@@ -38,9 +38,13 @@ import java.nio.file.Files;
 public class ScreenDetailTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private ScreenDetailActivity open(ScreenModel screen) {
+    private ActivityController<ScreenDetailActivity> start(ScreenModel screen) {
         Intent intent = new Intent(app, ScreenDetailActivity.class).putExtra("screen", screen);
-        return Robolectric.buildActivity(ScreenDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ScreenDetailActivity.class, intent).setup();
+    }
+
+    private ScreenDetailActivity open(ScreenModel screen) {
+        return start(screen).get();
     }
 
     private void storeGif(String name) throws Exception {
@@ -110,8 +114,7 @@ public class ScreenDetailTest {
             ScreenModel screen = CatalogueTest.screen("Neon", "2.1 MB");
             screen.setVideoUrl(server.url("/neon.gif"));
             File stored = new File(app.getFilesDir(), "Neon.gif");
-            ActivityController<ScreenDetailActivity> detail = Robolectric.buildActivity(ScreenDetailActivity.class,
-                    new Intent(app, ScreenDetailActivity.class).putExtra("screen", screen)).setup();
+            ActivityController<ScreenDetailActivity> detail = start(screen);
             GifServer.waitFor(() -> server.requests.get() == 1);
 
             detail.pause();
