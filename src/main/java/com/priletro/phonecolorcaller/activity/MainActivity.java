@@ -14,7 +14,6 @@ import android.view.View;
 
 import kotlin.text.StringsKt;
 
-import com.priletro.phonecolorcaller.AppResources.ViewIds;
 import com.priletro.phonecolorcaller.R;
 import com.priletro.phonecolorcaller.adapter.FragmentTabAdapter;
 import com.priletro.phonecolorcaller.fragment.HomeFragment;
@@ -33,33 +32,33 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class MainActivity extends AppCompatActivity {
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     /**
      * Only positions 0 and 1 change icons; any other position leaves both tab icons as they are.
      * Both tabs must already exist or the null check throws.
      */
     private final void updateTabIcons(int position) {
-        ((TabLayout) _$_findCachedViewById(ViewIds.tabs)).getTabAt(0);
-        ((TabLayout) _$_findCachedViewById(ViewIds.tabs)).getTabAt(1);
+        ((TabLayout) findCachedViewById(R.id.tabs)).getTabAt(0);
+        ((TabLayout) findCachedViewById(R.id.tabs)).getTabAt(1);
         switch (position) {
             case 0:
-                Object home = ((TabLayout) _$_findCachedViewById(ViewIds.tabs)).getTabAt(0);
+                Object home = ((TabLayout) findCachedViewById(R.id.tabs)).getTabAt(0);
                 if (home == null)
                     Intrinsics.throwNpe();
                 ((TabLayout.Tab) home).setIcon(R.drawable.active_home);
-                Object settings = ((TabLayout) _$_findCachedViewById(ViewIds.tabs)).getTabAt(1);
+                Object settings = ((TabLayout) findCachedViewById(R.id.tabs)).getTabAt(1);
                 if (settings == null)
                     Intrinsics.throwNpe();
                 ((TabLayout.Tab) settings).setIcon(R.drawable.settings);
                 break;
 
             case 1:
-                Object home1 = ((TabLayout) _$_findCachedViewById(ViewIds.tabs)).getTabAt(0);
+                Object home1 = ((TabLayout) findCachedViewById(R.id.tabs)).getTabAt(0);
                 if (home1 == null)
                     Intrinsics.throwNpe();
                 ((TabLayout.Tab) home1).setIcon(R.drawable.home);
-                Object settings1 = ((TabLayout) _$_findCachedViewById(ViewIds.tabs)).getTabAt(1);
+                Object settings1 = ((TabLayout) findCachedViewById(R.id.tabs)).getTabAt(1);
                 if (settings1 == null)
                     Intrinsics.throwNpe();
                 ((TabLayout.Tab) settings1).setIcon(R.drawable.active_settings);
@@ -73,32 +72,32 @@ public final class MainActivity extends AppCompatActivity {
      */
     private final void setupViews() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        ((AdView) _$_findCachedViewById(ViewIds.adView)).loadAd(adRequest);
-        AdView adView = (AdView) _$_findCachedViewById(ViewIds.adView);
+        ((AdView) findCachedViewById(R.id.adView)).loadAd(adRequest);
+        AdView adView = (AdView) findCachedViewById(R.id.adView);
         Intrinsics.checkExpressionValueIsNotNull(adView, "adView");
         // A failed ad load hides the banner so it takes no layout space.
         adView.setAdListener((AdListener) (new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                AdView adView = (AdView) MainActivity.this._$_findCachedViewById(ViewIds.adView);
+                AdView adView = (AdView) MainActivity.this.findCachedViewById(R.id.adView);
                 Intrinsics.checkExpressionValueIsNotNull(adView, "adView");
                 adView.setVisibility(View.GONE);
             }
         }));
-        ((TabLayout) this._$_findCachedViewById(ViewIds.tabs)).setupWithViewPager((ViewPager) _$_findCachedViewById(ViewIds.viewpager));
+        ((TabLayout) this.findCachedViewById(R.id.tabs)).setupWithViewPager((ViewPager) findCachedViewById(R.id.viewpager));
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         Intrinsics.checkExpressionValueIsNotNull(fragmentManager, "supportFragmentManager");
         FragmentTabAdapter adapter = new FragmentTabAdapter(fragmentManager);
         adapter.addFragment((Fragment) (new HomeFragment()), "");
         adapter.addFragment((Fragment) (new SettingsFragment()), "");
-        ViewPager viewPager = (ViewPager) this._$_findCachedViewById(ViewIds.viewpager);
+        ViewPager viewPager = (ViewPager) this.findCachedViewById(R.id.viewpager);
         Intrinsics.checkExpressionValueIsNotNull(viewPager, "viewpager");
         PagerAdapter _adapter = (PagerAdapter) adapter;
         viewPager.setAdapter(_adapter);
-        ViewPager pager = (ViewPager) this._$_findCachedViewById(ViewIds.viewpager);
-        ViewPager.OnPageChangeListener _listener = (ViewPager.OnPageChangeListener) (new TabLayout.TabLayoutOnPageChangeListener((TabLayout) this._$_findCachedViewById(ViewIds.tabs)));
+        ViewPager pager = (ViewPager) this.findCachedViewById(R.id.viewpager);
+        ViewPager.OnPageChangeListener _listener = (ViewPager.OnPageChangeListener) (new TabLayout.TabLayoutOnPageChangeListener((TabLayout) this.findCachedViewById(R.id.tabs)));
         pager.addOnPageChangeListener(_listener);
-        ((TabLayout) this._$_findCachedViewById(ViewIds.tabs)).addOnTabSelectedListener((TabLayout.BaseOnTabSelectedListener) (new TabLayout.OnTabSelectedListener() {
+        ((TabLayout) this.findCachedViewById(R.id.tabs)).addOnTabSelectedListener((TabLayout.BaseOnTabSelectedListener) (new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 Intrinsics.checkParameterIsNotNull(tab, "tab");
@@ -121,15 +120,15 @@ public final class MainActivity extends AppCompatActivity {
      * Caches each looked-up view by id. A null lookup result is stored but still counts as a miss,
      * so the lookup repeats next time.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
 
         return view;
@@ -145,7 +144,7 @@ public final class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ViewPager viewPager = (ViewPager) this._$_findCachedViewById(ViewIds.viewpager);
+        ViewPager viewPager = (ViewPager) this.findCachedViewById(R.id.viewpager);
         Intrinsics.checkExpressionValueIsNotNull(viewPager, "viewpager");
         // Runs on every resume so the icons match the page the pager restored, not only the last
         // tab tapped.

@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.priletro.phonecolorcaller.AppResources.ViewIds;
 import com.priletro.phonecolorcaller.R;
 import com.priletro.phonecolorcaller.download.DownloadException;
 import com.priletro.phonecolorcaller.download.DownloadListener;
@@ -51,7 +50,7 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
 
     private boolean downloadPaused;
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     /**
      * With no "screen" extra, finish only schedules closing, so the calls below still run and
@@ -63,9 +62,9 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
             this.finish();
 
         Animation animation = AnimationUtils.loadAnimation((Context) this, R.anim.call_jump);
-        ((AppCompatImageView) this._$_findCachedViewById(ViewIds.ivcallrecive)).startAnimation(animation);
+        ((AppCompatImageView) this.findCachedViewById(R.id.ivcallrecive)).startAnimation(animation);
         downloader = Downloader.getInstance();
-        ((AppCompatButton) this._$_findCachedViewById(ViewIds.btnsetascaller)).setOnClickListener((View.OnClickListener) this);
+        ((AppCompatButton) this.findCachedViewById(R.id.btnsetascaller)).setOnClickListener((View.OnClickListener) this);
         PreferenceStore prefs = PreferenceStore.Companion.getInstance();
         if (prefs == null) {
             Intrinsics.throwNpe();
@@ -80,17 +79,17 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
             Intrinsics.throwNpe();
         }
         if (currentscreen.equals(screen.getName())) {
-            AppCompatButton setButton = (AppCompatButton) this._$_findCachedViewById(ViewIds.btnsetascaller);
+            AppCompatButton setButton = (AppCompatButton) this.findCachedViewById(R.id.btnsetascaller);
             Intrinsics.checkExpressionValueIsNotNull(setButton, "btnsetascaller");
             setButton.setVisibility(View.GONE);
-            RelativeLayout activeLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlactive);
+            RelativeLayout activeLayout = (RelativeLayout) this.findCachedViewById(R.id.rlactive);
             Intrinsics.checkExpressionValueIsNotNull(activeLayout, "rlactive");
             activeLayout.setVisibility(View.VISIBLE);
         } else {
-            AppCompatButton setButton = (AppCompatButton) this._$_findCachedViewById(ViewIds.btnsetascaller);
+            AppCompatButton setButton = (AppCompatButton) this.findCachedViewById(R.id.btnsetascaller);
             Intrinsics.checkExpressionValueIsNotNull(setButton, "btnsetascaller");
             setButton.setVisibility(View.VISIBLE);
-            RelativeLayout activeLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlactive);
+            RelativeLayout activeLayout = (RelativeLayout) this.findCachedViewById(R.id.rlactive);
             Intrinsics.checkExpressionValueIsNotNull(activeLayout, "rlactive");
             activeLayout.setVisibility(View.GONE);
         }
@@ -118,13 +117,13 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
             // A finished download is shown directly as an animated gif
             if (imgFile.exists()) {
                 this.gifLoaded = true;
-                GifImageView gifView = (GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground);
+                GifImageView gifView = (GifImageView) this.findCachedViewById(R.id.gifivbackground);
                 Intrinsics.checkExpressionValueIsNotNull(gifView, "gifivbackground");
                 gifView.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) this._$_findCachedViewById(ViewIds.ivbackground);
+                ImageView imageView = (ImageView) this.findCachedViewById(R.id.ivbackground);
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "ivbackground");
                 imageView.setVisibility(View.GONE);
-                RelativeLayout progressLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlprogress);
+                RelativeLayout progressLayout = (RelativeLayout) this.findCachedViewById(R.id.rlprogress);
                 Intrinsics.checkExpressionValueIsNotNull(progressLayout, "rlprogress");
                 progressLayout.setVisibility(View.GONE);
 
@@ -135,8 +134,8 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
                     byte[] buffer = new byte[input.available()];
                     input.read(buffer);
                     input.close();
-                    ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).setBytes(buffer);
-                    ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).startAnimation();
+                    ((GifImageView) this.findCachedViewById(R.id.gifivbackground)).setBytes(buffer);
+                    ((GifImageView) this.findCachedViewById(R.id.gifivbackground)).startAnimation();
                 } catch (final Exception exception) {
                     exception.printStackTrace();
                 }
@@ -145,14 +144,14 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
             }
 
             // Otherwise show the preview image while the gif downloads
-            Glide.with((FragmentActivity) this).load(screen.getImageUrl()).into((ImageView) this._$_findCachedViewById(ViewIds.ivbackground));
-            GifImageView gifView = (GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground);
+            Glide.with((FragmentActivity) this).load(screen.getImageUrl()).into((ImageView) this.findCachedViewById(R.id.ivbackground));
+            GifImageView gifView = (GifImageView) this.findCachedViewById(R.id.gifivbackground);
             Intrinsics.checkExpressionValueIsNotNull(gifView, "gifivbackground");
             gifView.setVisibility(View.GONE);
-            ImageView it = (ImageView) this._$_findCachedViewById(ViewIds.ivbackground);
+            ImageView it = (ImageView) this.findCachedViewById(R.id.ivbackground);
             Intrinsics.checkExpressionValueIsNotNull(it, "ivbackground");
             it.setVisibility(View.VISIBLE);
-            RelativeLayout progressLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlprogress);
+            RelativeLayout progressLayout = (RelativeLayout) this.findCachedViewById(R.id.rlprogress);
             Intrinsics.checkExpressionValueIsNotNull(progressLayout, "rlprogress");
             progressLayout.setVisibility(View.VISIBLE);
             DownloadRequest.Builder builder = new DownloadRequest.Builder();
@@ -212,10 +211,10 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
      */
     @Override
     public void onProgressChanged(int value) {
-        ProgressBar progressBar = (ProgressBar) this._$_findCachedViewById(ViewIds.progressbar);
+        ProgressBar progressBar = (ProgressBar) this.findCachedViewById(R.id.progressbar);
         Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressbar");
         progressBar.setProgress(value);
-        AppCompatTextView percentageView = (AppCompatTextView) this._$_findCachedViewById(ViewIds.tvpercentage);
+        AppCompatTextView percentageView = (AppCompatTextView) this.findCachedViewById(R.id.tvpercentage);
         StringBuilder percentage = new StringBuilder();
         percentageView.setText((CharSequence) percentage.append(value).append("%").toString());
         Log.e("Progress", String.valueOf(value));
@@ -253,8 +252,8 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
                     byte[] buffer = new byte[input.available()];
                     input.read(buffer);
                     input.close();
-                    ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).setBytes(buffer);
-                    ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).startAnimation();
+                    ((GifImageView) this.findCachedViewById(R.id.gifivbackground)).setBytes(buffer);
+                    ((GifImageView) this.findCachedViewById(R.id.gifivbackground)).startAnimation();
                 } catch (final Exception exception) {
                     exception.printStackTrace();
                 }
@@ -334,10 +333,10 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
                 }
 
                 prefs.putValue(key, screen.getName());
-                AppCompatButton setButton = (AppCompatButton) this._$_findCachedViewById(ViewIds.btnsetascaller);
+                AppCompatButton setButton = (AppCompatButton) this.findCachedViewById(R.id.btnsetascaller);
                 Intrinsics.checkExpressionValueIsNotNull(setButton, "btnsetascaller");
                 setButton.setVisibility(View.GONE);
-                RelativeLayout activeLayout = (RelativeLayout) this._$_findCachedViewById(ViewIds.rlactive);
+                RelativeLayout activeLayout = (RelativeLayout) this.findCachedViewById(R.id.rlactive);
                 Intrinsics.checkExpressionValueIsNotNull(activeLayout,  "rlactive");
                 activeLayout.setVisibility(View.VISIBLE);
                 break;
@@ -347,7 +346,7 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
     @Override
     protected void onStart() {
         super.onStart();
-        ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).startAnimation();
+        ((GifImageView) this.findCachedViewById(R.id.gifivbackground)).startAnimation();
     }
 
     @Override
@@ -370,7 +369,7 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
         }
 
         current.pauseAll();
-        ((GifImageView) this._$_findCachedViewById(ViewIds.gifivbackground)).stopAnimation();
+        ((GifImageView) this.findCachedViewById(R.id.gifivbackground)).stopAnimation();
     }
 
     @Override
@@ -411,15 +410,15 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
         return imgFile;
     }
 
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
 
         return view;
