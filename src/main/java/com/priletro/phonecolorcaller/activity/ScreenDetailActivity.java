@@ -148,59 +148,22 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
             GifImageView gifView = (GifImageView) this.findCachedViewById(R.id.gifivbackground);
             Intrinsics.checkExpressionValueIsNotNull(gifView, "gifivbackground");
             gifView.setVisibility(View.GONE);
-            ImageView it = (ImageView) this.findCachedViewById(R.id.ivbackground);
-            Intrinsics.checkExpressionValueIsNotNull(it, "ivbackground");
-            it.setVisibility(View.VISIBLE);
+            ImageView imageView = (ImageView) this.findCachedViewById(R.id.ivbackground);
+            Intrinsics.checkExpressionValueIsNotNull(imageView, "ivbackground");
+            imageView.setVisibility(View.VISIBLE);
             RelativeLayout progressLayout = (RelativeLayout) this.findCachedViewById(R.id.rlprogress);
             Intrinsics.checkExpressionValueIsNotNull(progressLayout, "rlprogress");
             progressLayout.setVisibility(View.VISIBLE);
-            DownloadRequest.Builder builder = new DownloadRequest.Builder();
-            StringBuilder nameBuilder = new StringBuilder();
-            ScreenModel nameScreen = this.screenInfo;
-            if (nameScreen == null) {
-                Intrinsics.throwNpe();
-            }
-
-            DownloadRequest.Builder builderWithName = builder.setFileName((CharSequence) nameBuilder.append(nameScreen.getName()).append(".gif").toString());
-            ScreenModel valueScreen = this.screenInfo;
-            if (valueScreen == null) {
-                Intrinsics.throwNpe();
-            }
-
-            DownloadRequest.Builder builderWithVideo = builderWithName.setUrl(valueScreen.getVideoUrl());
-            ScreenModel urlScreen = this.screenInfo;
-            if (urlScreen == null) {
-                Intrinsics.throwNpe();
-            }
-
-            DownloadRequest _request = builderWithVideo.setDescription((CharSequence) urlScreen.getName()).setFolder(this.getDownloadDir()).build();
-            Downloader cancelDownloader = this.downloader;
-            if (cancelDownloader == null) {
-                Intrinsics.throwNpe();
-            }
-
-            ScreenModel val = this.screenInfo;
-            if (val == null) {
+            DownloadRequest request = new DownloadRequest.Builder().setFileName(screen.getName() + ".gif").setUrl(screen.getVideoUrl()).setDescription(screen.getName()).setFolder(this.getDownloadDir()).build();
+            Downloader downloader = this.downloader;
+            if (downloader == null) {
                 Intrinsics.throwNpe();
             }
 
             // Any earlier download with this screen's tag is cancelled before a new one starts
             // under the same tag.
-            cancelDownloader.cancel(val.getName());
-            Downloader startDownloader = this.downloader;
-            if (startDownloader == null) {
-                Intrinsics.throwNpe();
-            }
-
-            val = this.screenInfo;
-            if (val == null) {
-                Intrinsics.throwNpe();
-            }
-
-            String tag = val.getName();
-            ProgressReceiver receiver = (ProgressReceiver) this;
-            DownloadListener _listener = (DownloadListener) (new ProgressListener(receiver));
-            startDownloader.download(_request, tag, _listener);
+            downloader.cancel(screen.getName());
+            downloader.download(request, screen.getName(), new ProgressListener(this));
         }
 
     }
@@ -241,8 +204,8 @@ public final class ScreenDetailActivity extends AppCompatActivity implements Vie
                     Intrinsics.throwNpe();
                 }
 
-                String destationPath = destBuilder.append(screen.getName()).append(".gif").toString();
-                File dest = new File(destationPath);
+                String destinationPath = destBuilder.append(screen.getName()).append(".gif").toString();
+                File dest = new File(destinationPath);
                 // Once moved, the file is where loadBackground checks first, so the call below
                 // plays it instead of downloading it again.
                 imgFile.renameTo(dest);
