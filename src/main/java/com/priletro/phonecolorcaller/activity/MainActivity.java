@@ -7,7 +7,6 @@ import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -39,8 +38,6 @@ public final class MainActivity extends AppCompatActivity {
      * Both tabs must already exist or the null check throws.
      */
     private final void updateTabIcons(int position) {
-        ((TabLayout) findCachedViewById(R.id.tabs)).getTabAt(0);
-        ((TabLayout) findCachedViewById(R.id.tabs)).getTabAt(1);
         switch (position) {
             case 0:
                 Object home = ((TabLayout) findCachedViewById(R.id.tabs)).getTabAt(0);
@@ -92,11 +89,9 @@ public final class MainActivity extends AppCompatActivity {
         adapter.addFragment((Fragment) (new SettingsFragment()), "");
         ViewPager viewPager = (ViewPager) this.findCachedViewById(R.id.viewpager);
         Intrinsics.checkExpressionValueIsNotNull(viewPager, "viewpager");
-        PagerAdapter _adapter = (PagerAdapter) adapter;
-        viewPager.setAdapter(_adapter);
+        viewPager.setAdapter(adapter);
         ViewPager pager = (ViewPager) this.findCachedViewById(R.id.viewpager);
-        ViewPager.OnPageChangeListener _listener = (ViewPager.OnPageChangeListener) (new TabLayout.TabLayoutOnPageChangeListener((TabLayout) this.findCachedViewById(R.id.tabs)));
-        pager.addOnPageChangeListener(_listener);
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener((TabLayout) this.findCachedViewById(R.id.tabs)));
         ((TabLayout) this.findCachedViewById(R.id.tabs)).addOnTabSelectedListener((TabLayout.BaseOnTabSelectedListener) (new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {

@@ -10,7 +10,6 @@ import com.priletro.phonecolorcaller.model.ScreenModel;
 import com.common.data.constant.ConstantInterface;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -45,7 +44,7 @@ public final class ScreenDatabase extends SQLiteOpenHelper {
         ArrayList list = new ArrayList();
         SQLiteDatabase db = this.getWritableDatabase();
         // Ordered by id descending, so the most recently inserted screens come first.
-        String selectQuery = String.format("SELECT  * FROM %s  order by id DESC", Arrays.copyOf(new Object[]{ConstantInterface.Companion.getTableName()}, 1));
+        String selectQuery = String.format("SELECT  * FROM %s  order by id DESC", ConstantInterface.Companion.getTableName());
 
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
@@ -78,7 +77,7 @@ public final class ScreenDatabase extends SQLiteOpenHelper {
         Intrinsics.checkParameterIsNotNull(screenName, "name");
         SQLiteDatabase db = this.getWritableDatabase();
         // The name is bound as an argument; only table and column names are formatted in.
-        String selectQuery = String.format("SELECT  * FROM %s where  %s=? ", Arrays.copyOf(new Object[]{ConstantInterface.Companion.getTableName(), ConstantInterface.Companion.getColName()}, 2));
+        String selectQuery = String.format("SELECT  * FROM %s where  %s=? ", ConstantInterface.Companion.getTableName(), ConstantInterface.Companion.getColName());
         Intrinsics.checkExpressionValueIsNotNull(selectQuery, "java.lang.String.format(format, *args)");
         Cursor cursor = db.rawQuery(selectQuery, new String[]{screenName});
         boolean exists = false;
