@@ -58,7 +58,6 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
             AppPhoneColorCaller.pendingIntents = null
             if (intent.action == PhoneActions.getAction()) {
                 this@CallScreenActivity.finish()
-                this@CallScreenActivity.finish()
             }
         }
     }
@@ -103,8 +102,8 @@ class CallScreenActivity : AppCompatActivity(), View.OnClickListener {
 
         // Call counter that wraps at five. For example, a stored 4 becomes 5 and is saved as 0, so
         // the stored value stays in 0..4. The ad loads on every call whatever the count.
-        val adc = PreferenceStore.getInstance()!!.getValue(getString(R.string.call_count), 0) as Int
-        var count: Int = adc + 1
+        val storedCount = PreferenceStore.getInstance()!!.getValue(getString(R.string.call_count), 0) as Int
+        var count: Int = storedCount + 1
         Log.e("Adc", count.toString())
         if (count >= 5){
             count = 0

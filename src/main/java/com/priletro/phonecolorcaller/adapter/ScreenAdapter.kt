@@ -91,7 +91,6 @@ class ScreenAdapter(private var context: Context, callerScreenItemInterface: Scr
      */
     fun clearScreens() {
         screenArrayList.clear()
-        screenArrayList.clear()
     }
 
     interface ScreenSelectListener {

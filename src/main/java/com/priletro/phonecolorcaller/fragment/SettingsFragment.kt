@@ -20,7 +20,7 @@ import java.util.HashMap
 
 class SettingsFragment : Fragment(), View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
-    private var viewcache: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View>? = null
     private var settingView: View? = null
 
 
@@ -52,9 +52,9 @@ class SettingsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChec
             val sharingIntent = Intent(Intent.ACTION_SEND)
             sharingIntent.type = "text/plain"
             val shareBody = getString(R.string.rateUrl) + context!!.packageName
-            val sharesub = getString(R.string.app_name)
+            val shareSubject = getString(R.string.app_name)
 
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, sharesub)
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject)
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody)
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.sharevia)))
 
@@ -104,9 +104,9 @@ class SettingsFragment : Fragment(), View.OnClickListener, CompoundButton.OnChec
      * Clears the cached views
      */
     fun clearViewCache() {
-        // viewcache is never filled here, so this clear has no effect unless other code puts views
+        // viewCache is never filled here, so this clear has no effect unless other code puts views
         // in it.
-        viewcache?.clear()
+        viewCache?.clear()
     }
 
     override fun onDestroyView() {

@@ -20,7 +20,7 @@ import com.priletro.phonecolorcaller.preference.PreferenceStore
  */
 class PhoneStateReciver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        val LBmanager: LocalBroadcastManager? = LocalBroadcastManager.getInstance(context!!)
+        val broadcastManager: LocalBroadcastManager? = LocalBroadcastManager.getInstance(context!!)
         // Both intent and its extras are assumed non-null; a broadcast without extras throws here.
         val state = intent!!.extras!!.getString("state")
         val incomingNumber = intent.extras!!.getString("incoming_number")
@@ -34,7 +34,7 @@ class PhoneStateReciver : BroadcastReceiver() {
                 // state caused it.
                 val anotherIntent =Intent(PhoneActions.getAction()
                         )
-                LBmanager?.sendBroadcast(anotherIntent)
+                broadcastManager?.sendBroadcast(anotherIntent)
             }
             TelephonyManager.EXTRA_STATE_RINGING -> {
                 // The call screen is shown when the preference was never stored.
@@ -42,8 +42,8 @@ class PhoneStateReciver : BroadcastReceiver() {
 
                     val intent = Intent(context, CallScreenActivity::class.java)
                     // A null incoming number, such as a hidden caller's, shows as unknown.
-                    val numbertoShow: String = incomingNumber ?: context.getString(R.string.unknown_caller)
-                    intent.putExtra(context.getString(R.string.in_comming_number), numbertoShow.trim())
+                    val numberToShow: String = incomingNumber ?: context.getString(R.string.unknown_caller)
+                    intent.putExtra(context.getString(R.string.in_comming_number), numberToShow.trim())
                     // NEW_TASK is required to start an activity from a receiver context;
                     // CLEAR_TASK replaces any earlier call screen task.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
@@ -62,7 +62,7 @@ class PhoneStateReciver : BroadcastReceiver() {
 
                 val anotherIntent =Intent(PhoneActions.getAction()
                         )
-                LBmanager?.sendBroadcast(anotherIntent)
+                broadcastManager?.sendBroadcast(anotherIntent)
             }
 
         }
